@@ -177,11 +177,10 @@ public class SuperMOTD extends Plugin
 			File file = new File(getDataFolder(), image);
 			try
 			{
-				// Suffix check is case sensitive. A GIF assigns rather than appends: its frames
-				// replace any images listed before it, and later entries are added after them.
+				// Suffix check is case sensitive. A GIF's frames are added in its place in the list.
 				if(image.endsWith("gif"))
 				{
-					images = getFrames(file, autoFix);
+					images.addAll(getFrames(file, autoFix));
 					getLogger().info("ends with gif");
 				}
 				else
