@@ -65,10 +65,10 @@ public class PingHandler implements StatusListener
 	{
 		temp = !temp;
 		currentImage++;
-		if(currentImage == plugin.images.size())
+		if(currentImage >= plugin.images.size())
 			currentImage = 0;
 		online++;
-		if(online == plugin.online.size())
+		if(online >= plugin.online.size())
 			online = 0;
 		// Only the first replace() of a ping may advance scrollers, so both lines and the hover
 		// show the same scroller frame. temp starts true, so the first ping advances and fills

@@ -130,6 +130,8 @@ public class SuperMOTD extends Plugin
 				}
 			}
 		}
+		reader.dispose();
+		in.close();
 		return frames;
 	}
 	/**

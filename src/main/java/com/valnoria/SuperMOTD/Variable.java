@@ -37,7 +37,7 @@ public class Variable
 		{
 			return text.get(increment());
 		}
-		else if (!multi)
+		else if (multi)
 		{
 			return text.get(random(0, text.size() - 1));
 		}
@@ -56,7 +56,7 @@ public class Variable
 		{
 			return text.get(i);
 		}
-		else if (!multi)
+		else if (multi)
 		{
 			return text.get(random(0, text.size() - 1));
 		}

@@ -169,6 +169,11 @@ class PingIT
 		}
 		assertTrue(!icons.get(0).equals(icons.get(1)));
 		assertEquals(icons.subList(0, 2), icons.subList(2, 4));
+		// A reload whose handler can't be made (a fixed variable with no text) keeps the old one,
+		// now one past the shorter list.
+		proxy.ping();
+		configure("images: [a.png]\nvariables:\n  empty: {text: [], multi: false}\n");
+		assertEquals(icons.get(1), proxy.ping().getFaviconObject().getEncoded());
 	}
 
 	@Test
