@@ -283,8 +283,7 @@ public class PingHandler implements StatusListener
 	public int random(int min, int max)
 	{
 		Random rand = new Random();
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 	
 	/**

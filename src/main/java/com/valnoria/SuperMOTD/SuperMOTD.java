@@ -105,7 +105,7 @@ public class SuperMOTD extends Plugin
 	{
 		ArrayList<BufferedImage> frames = new ArrayList<BufferedImage>();
 		    
-		ImageReader reader = (ImageReader)ImageIO.getImageReadersBySuffix("GIF").next();
+		ImageReader reader = ImageIO.getImageReadersBySuffix("GIF").next();
 	    ImageInputStream in = ImageIO.createImageInputStream(gif);
 	    reader.setInput(in);
 		getLogger().info("Length: " + reader.getNumImages(true));

@@ -68,8 +68,7 @@ public class Variable
 	public int random(int min, int max)
 	{
 		Random rand = new Random();
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 	
 	/**
@@ -77,7 +76,7 @@ public class Variable
 	 */
 	public int increment()
 	{
-		int old = new Integer(this.current);
+		int old = this.current;
 		this.current++;
 		if(this.current == this.text.size())
 		{
