@@ -30,11 +30,11 @@ public class PingHandler implements StatusListener
 	HashMap<String, Integer> onlinePlace = new HashMap<String, Integer>();
 	HashMap<String, String> finalText = new HashMap<String, String>();
 	HashMap<String, Scroller> scrollers = new HashMap<String, Scroller>();
-	HashMap<String, String> tempScrollers = new HashMap<String, String>();
+	HashMap<String, String> scrollerTexts = new HashMap<String, String>();
 	
 	boolean scrollerNext = true;
 	//Toggled every ping; scrollers only advance while this is false
-	boolean temp = true;
+	boolean holdScrollers = true;
 	/**
 	 * Copies state from SuperMOTD.plugin once, so variables or scrollers the plugin loads
 	 * afterwards are not substituted by this instance. Non-multi variables get one text picked
@@ -63,7 +63,7 @@ public class PingHandler implements StatusListener
 	}
 	public ServerData update()
 	{
-		temp = !temp;
+		holdScrollers = !holdScrollers;
 		currentImage++;
 		if(currentImage >= plugin.images.size())
 			currentImage = 0;
@@ -71,8 +71,8 @@ public class PingHandler implements StatusListener
 		if(online >= plugin.online.size())
 			online = 0;
 		// Only the first replace() of a ping may advance scrollers, so both lines and the hover
-		// show the same scroller frame. temp starts true, so the first ping advances and fills
-		// tempScrollers before any read; a null there would make String.replace throw.
+		// show the same scroller frame. holdScrollers starts true, so the first ping advances and
+		// fills scrollerTexts before any read; a null there would make String.replace throw.
 		scrollerNext = true;
 		String line1 = replace(plugin.line1.get(random(0, plugin.line1.size() -1)), false, false);
 		// Each captured character must not be followed by '$', so the argument holds no '$' and a
@@ -205,22 +205,22 @@ public class PingHandler implements StatusListener
 		String s = text;
 		for(String scroller : scrollers.keySet())
 		{
-			if(!temp)
+			if(!holdScrollers)
 			{
 				if(scrollerNext)
 				{
-					tempScrollers.put(scroller, scrollers.get(scroller).next());
+					scrollerTexts.put(scroller, scrollers.get(scroller).next());
 				}
 				if(s.contains("%scroller(" + scroller + ")%"))
 				{
-					s = s.replace("%scroller(" + scroller + ")%", tempScrollers.get(scroller));
+					s = s.replace("%scroller(" + scroller + ")%", scrollerTexts.get(scroller));
 				}
 			}
 			else
 			{
 				if(s.contains("%scroller(" + scroller + ")%"))
 				{
-					s = s.replace("%scroller(" + scroller + ")%", tempScrollers.get(scroller));
+					s = s.replace("%scroller(" + scroller + ")%", scrollerTexts.get(scroller));
 				}
 			}
 		}
